@@ -263,9 +263,7 @@ public class WolListenerService extends Service {
 
         this.socket.receive(incomingPacket);
 
-        // This passes the buffer length, always 108, rather than the received length. So the size
-        // check always passes, and shorter datagrams are checked against stale or zero bytes.
-        if(!isValidWolPacket(incomingPacket.getData(), incomingPacket.getData().length)) {
+        if(!isValidWolPacket(incomingPacket.getData(), incomingPacket.getLength())) {
             return;
         }
 
