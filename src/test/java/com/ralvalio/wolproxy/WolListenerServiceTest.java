@@ -63,6 +63,7 @@ public class WolListenerServiceTest {
     private ServiceController<LoopbackService> controller;
     private DatagramSocket target;
     private int fromPort;
+    private int sent;
 
     @Before
     public void setUp() throws IOException {
@@ -78,10 +79,8 @@ public class WolListenerServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-        }
+    public void tearDown() throws InterruptedException {
+        stop();
         target.close();
     }
 
@@ -90,25 +89,47 @@ public class WolListenerServiceTest {
     }
 
     private LoopbackService start(Intent intent) {
+        shadowOf(Looper.getMainLooper()).idle();
         broadcasts.clear();
+        sent = 0;
         if (controller == null) {
             controller = Robolectric.buildService(LoopbackService.class, intent).create();
         }
         return controller.withIntent(intent).startCommand(0, 1).get();
     }
 
-    /** Runs the main looper until the service has broadcast the action, and returns that broadcast. */
-    private Intent await(String action) throws InterruptedException {
+    /**
+     * Destroys the service once its listener is back in receive with its socket open, which
+     * stopListening needs so as not to hang.
+     */
+    private void stop() throws InterruptedException {
+        if (controller != null) {
+            if (sent > 0) {
+                awaitListening();
+            }
+            controller.destroy();
+            controller = null;
+        }
+    }
+
+    /** Runs the main looper until the service has broadcast the action count times, and returns the last. */
+    private Intent await(String action, int count) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            int seen = 0;
             for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(action)) {
+                if (intent.getAction().equals(action) && ++seen == count) {
                     return intent;
                 }
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no " + action + " broadcast");
+    }
+
+    /** The listener broadcasts SERVICE_RUNNING each time it waits for a packet, right after opening its socket. */
+    private void awaitListening() throws InterruptedException {
+        await("com.ralvalio.wolproxy.SERVICE_RUNNING", sent + 1);
     }
 
     private static byte[] packet(byte[] mac, int size) {
@@ -124,6 +145,7 @@ public class WolListenerServiceTest {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), fromPort));
         }
+        sent++;
     }
 
     private byte[] receive() throws IOException {
@@ -135,10 +157,11 @@ public class WolListenerServiceTest {
     @Test
     public void forwardsMagicPacketTwiceToIpOrSubnetBroadcast() throws Exception {
         start(intent("", "127.0.0.1", false, false, true));
-        await("com.ralvalio.wolproxy.SERVICE_RUNNING");
+        awaitListening();
         send(packet(MAC, 102));
         assertArrayEquals(packet(MAC, 102), receive());
         assertArrayEquals(packet(MAC, 102), receive());
+        stop();
 
         // 127.0.0.1 in 255.0.0.0, little-endian as DhcpInfo holds it: broadcast 127.255.255.255.
         DhcpInfo dhcp = new DhcpInfo();
@@ -146,7 +169,7 @@ public class WolListenerServiceTest {
         dhcp.netmask = 0x000000ff;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         start(intent("", BAD_IP, true, false, true));
-        await("com.ralvalio.wolproxy.SERVICE_RUNNING");
+        awaitListening();
         send(packet(MAC, 102));
         assertArrayEquals(packet(MAC, 102), receive());
         assertArrayEquals(packet(MAC, 102), receive());
@@ -155,7 +178,7 @@ public class WolListenerServiceTest {
     @Test
     public void forwardsOnlyValidPacketsForTheConfiguredMac() throws Exception {
         start(intent("01:02:03:04:05:06", "127.0.0.1", false, false, true));
-        await("com.ralvalio.wolproxy.SERVICE_RUNNING");
+        awaitListening();
         byte[] badSync = packet(MAC, 102);
         badSync[5] = 0;
         byte[] brokenRepeat = packet(MAC, 102);
@@ -172,11 +195,11 @@ public class WolListenerServiceTest {
     public void forwardedPacketUpdatesStatisticsBroadcastAndNotification() throws Exception {
         ProxySettings.saveStats(app, 4, "");
         LoopbackService service = start(intent("", "127.0.0.1", false, true, true));
-        await("com.ralvalio.wolproxy.SERVICE_RUNNING");
+        awaitListening();
         send(packet(MAC, 102));
         receive();
 
-        Intent forwarded = await("com.ralvalio.wolproxy.PACKET_FORWARDED");
+        Intent forwarded = await("com.ralvalio.wolproxy.PACKET_FORWARDED", 1);
         assertEquals(5, forwarded.getIntExtra("NUMBER_OF_PACKETS", 0));
         String time = forwarded.getStringExtra("LAST_PACKET_TIME");
         assertFalse(time.isEmpty());
@@ -189,31 +212,29 @@ public class WolListenerServiceTest {
     @Test
     public void keepAppAliveShowsNotificationThatOpensMainScreenUntilTurnedOff() throws Exception {
         LoopbackService service = start(intent("", "127.0.0.1", false, true, true));
-        await("com.ralvalio.wolproxy.SERVICE_RUNNING");
+        awaitListening();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
         start(intent("", "127.0.0.1", false, false, true));
-        await("com.ralvalio.wolproxy.SERVICE_RUNNING");
+        awaitListening();
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void badConfigurationStopsServiceWithMessage() throws Exception {
         LoopbackService service = start(intent("", BAD_IP, false, false, true));
-        assertEquals("Bad IP: Can not set as forward IP", await("com.ralvalio.wolproxy.BAD_CONFIGURATION").getStringExtra("ERROR_MESSAGE"));
+        assertEquals("Bad IP: Can not set as forward IP", await("com.ralvalio.wolproxy.BAD_CONFIGURATION", 1).getStringExtra("ERROR_MESSAGE"));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        controller.destroy();
-        controller = null;
+        stop();
 
         try (DatagramSocket busy = new DatagramSocket(fromPort, InetAddress.getLoopbackAddress())) {
             service = start(intent("", "127.0.0.1", false, false, true));
-            assertEquals("Local port error", await("com.ralvalio.wolproxy.BAD_CONFIGURATION").getStringExtra("ERROR_MESSAGE"));
+            assertEquals("Local port error", await("com.ralvalio.wolproxy.BAD_CONFIGURATION", 1).getStringExtra("ERROR_MESSAGE"));
             assertTrue(shadowOf(service).isStoppedBySelf());
-            controller.destroy();
-            controller = null;
+            stop();
         }
 
         service = start(intent("", "127.0.0.1", false, false, false));
@@ -227,7 +248,7 @@ public class WolListenerServiceTest {
         ProxySettings.saveSettings(app, "", "127.0.0.1", target.getLocalPort(), fromPort, false, true, true, true);
         controller = Robolectric.buildService(LoopbackService.class).create();
         controller.get().onStartCommand(null, 0, 1);
-        await("com.ralvalio.wolproxy.SERVICE_RUNNING");
+        awaitListening();
         send(packet(MAC, 102));
         assertArrayEquals(packet(MAC, 102), receive());
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
