@@ -54,7 +54,7 @@ public class WolListenerService extends Service {
      */
     public static int notificationId = 115;
 
-    private DatagramSocket socket = null;
+    private volatile DatagramSocket socket = null;
     private WifiManager wifiManager = null;
     private Thread listenerThread = null;
     /**
@@ -66,7 +66,7 @@ public class WolListenerService extends Service {
     private static boolean broadcast = true;
     private static int forwardPort = 9;
     private static int fromPort = 2000;
-    private Boolean listening = false;
+    private volatile Boolean listening = false;
     private InetAddress localAddress = null;
     private af.d notificationBuilder = null;
     private NotificationManager notificationManager = null;
@@ -234,9 +234,18 @@ public class WolListenerService extends Service {
                 this.socket = new DatagramSocket(fromPort, localAddress);
                 this.socket.setBroadcast(true);
                 ProxyLogger.error("WolListenerService", "Created socket on local port " + fromPort);
+                // stopListening closes only a socket it can see, so one opened after it ran is
+                // closed here.
+                if (!listening) {
+                    this.socket.close();
+                    return;
+                }
             } catch(Exception ex) {
                 ProxyLogger.error("WolListenerService", "Exception while opening local port", ex);
-                stopWithMessage("Local port error");
+                // A socket that stopListening closed during setup is no port error.
+                if (listening) {
+                    stopWithMessage("Local port error");
+                }
                 return;
             }
         }

@@ -28,6 +28,9 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +82,7 @@ public class WolListenerServiceTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         stop();
         target.close();
     }
@@ -98,15 +101,8 @@ public class WolListenerServiceTest {
         return controller.withIntent(intent).startCommand(0, 1).get();
     }
 
-    /**
-     * Destroys the service once its listener is back in receive with its socket open, which
-     * stopListening needs so as not to hang.
-     */
-    private void stop() throws InterruptedException {
+    private void stop() {
         if (controller != null) {
-            if (sent > 0) {
-                awaitListening();
-            }
             controller.destroy();
             controller = null;
         }
@@ -221,6 +217,30 @@ public class WolListenerServiceTest {
         start(intent("", "127.0.0.1", false, false, true));
         awaitListening();
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void restartOrDestroyRightAfterStartDoesNotHang() throws Exception {
+        // A listener that opened its socket after stopListening ran would block it until a datagram came.
+        AtomicBoolean hung = new AtomicBoolean();
+        Timer rescue = new Timer(true);
+        rescue.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                hung.set(true);
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), fromPort));
+                } catch (IOException ignored) {
+                }
+            }
+        }, 30000, 1000);
+        for (int i = 0; i < 50; i++) {
+            start(intent("", "127.0.0.1", false, false, true));
+            start(intent("", "127.0.0.1", false, false, true));
+            stop();
+        }
+        rescue.cancel();
+        assertFalse(hung.get());
     }
 
     @Test
