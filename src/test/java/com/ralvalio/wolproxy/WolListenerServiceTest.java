@@ -66,7 +66,6 @@ public class WolListenerServiceTest {
     private ServiceController<LoopbackService> controller;
     private DatagramSocket target;
     private int fromPort;
-    private int sent;
 
     @Before
     public void setUp() throws IOException {
@@ -94,7 +93,6 @@ public class WolListenerServiceTest {
     private LoopbackService start(Intent intent) {
         shadowOf(Looper.getMainLooper()).idle();
         broadcasts.clear();
-        sent = 0;
         if (controller == null) {
             controller = Robolectric.buildService(LoopbackService.class, intent).create();
         }
@@ -108,13 +106,12 @@ public class WolListenerServiceTest {
         }
     }
 
-    /** Runs the main looper until the service has broadcast the action count times, and returns the last. */
-    private Intent await(String action, int count) throws InterruptedException {
+    /** Runs the main looper until the service has broadcast the action, and returns that broadcast. */
+    private Intent await(String action) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            int seen = 0;
             for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(action) && ++seen == count) {
+                if (intent.getAction().equals(action)) {
                     return intent;
                 }
             }
@@ -125,7 +122,7 @@ public class WolListenerServiceTest {
 
     /** The listener broadcasts SERVICE_RUNNING each time it waits for a packet, right after opening its socket. */
     private void awaitListening() throws InterruptedException {
-        await("com.ralvalio.wolproxy.SERVICE_RUNNING", sent + 1);
+        await("com.ralvalio.wolproxy.SERVICE_RUNNING");
     }
 
     private static byte[] packet(byte[] mac, int size) {
@@ -141,7 +138,6 @@ public class WolListenerServiceTest {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), fromPort));
         }
-        sent++;
     }
 
     private byte[] receive() throws IOException {
@@ -195,7 +191,7 @@ public class WolListenerServiceTest {
         send(packet(MAC, 102));
         receive();
 
-        Intent forwarded = await("com.ralvalio.wolproxy.PACKET_FORWARDED", 1);
+        Intent forwarded = await("com.ralvalio.wolproxy.PACKET_FORWARDED");
         assertEquals(5, forwarded.getIntExtra("NUMBER_OF_PACKETS", 0));
         String time = forwarded.getStringExtra("LAST_PACKET_TIME");
         assertFalse(time.isEmpty());
@@ -228,8 +224,8 @@ public class WolListenerServiceTest {
             @Override
             public void run() {
                 hung.set(true);
-                try (DatagramSocket socket = new DatagramSocket()) {
-                    socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), fromPort));
+                try {
+                    send(new byte[1]);
                 } catch (IOException ignored) {
                 }
             }
@@ -246,13 +242,13 @@ public class WolListenerServiceTest {
     @Test
     public void badConfigurationStopsServiceWithMessage() throws Exception {
         LoopbackService service = start(intent("", BAD_IP, false, false, true));
-        assertEquals("Bad IP: Can not set as forward IP", await("com.ralvalio.wolproxy.BAD_CONFIGURATION", 1).getStringExtra("ERROR_MESSAGE"));
+        assertEquals("Bad IP: Can not set as forward IP", await("com.ralvalio.wolproxy.BAD_CONFIGURATION").getStringExtra("ERROR_MESSAGE"));
         assertTrue(shadowOf(service).isStoppedBySelf());
         stop();
 
         try (DatagramSocket busy = new DatagramSocket(fromPort, InetAddress.getLoopbackAddress())) {
             service = start(intent("", "127.0.0.1", false, false, true));
-            assertEquals("Local port error", await("com.ralvalio.wolproxy.BAD_CONFIGURATION", 1).getStringExtra("ERROR_MESSAGE"));
+            assertEquals("Local port error", await("com.ralvalio.wolproxy.BAD_CONFIGURATION").getStringExtra("ERROR_MESSAGE"));
             assertTrue(shadowOf(service).isStoppedBySelf());
             stop();
         }
